@@ -1,0 +1,62 @@
+package com.selranix;
+
+import com.selranix.config.CommonConfig;
+
+import java.util.Hashtable;
+
+public class Logger{
+
+	Hashtable values=new Hashtable();
+       	private static int LOG_TRUNCATE=60;
+
+	public Logger()
+	{
+		
+	}
+
+	public void logValue(String field,String value)
+	{
+		String orig;
+	
+		if(value == null)
+			value = "";
+	
+		field = field.toLowerCase();
+			
+		if(!values.containsKey(field))
+		{
+			values.put(field,value);
+		}
+		else
+		{
+			orig = "".concat((String)values.get(field)).concat(value);
+			values.remove(field);
+			values.put(field , value);
+		}
+	}
+	
+	private String truncate(String v){
+		if(v.length() > LOG_TRUNCATE+3)
+			v= "..."+v.substring(0, LOG_TRUNCATE);
+		return v;
+	}
+
+	public void write(){
+		String text = "";
+		for(int i=0; i< CommonConfig.LOG_FIELDS.length; i++){
+			if(!values.containsKey(CommonConfig.LOG_FIELDS[i])){
+				text+=";";
+			}
+			else{
+				if(values.get(CommonConfig.LOG_FIELDS[i]) == null){
+					text+=";";
+				}
+				else{
+					text+="\""+(String)values.get(CommonConfig.LOG_FIELDS[i])+"\";";
+				}
+			}
+		}
+		CommonConfig.log(text);
+		
+	}
+}
