@@ -23,6 +23,14 @@ public class CommonConfig {
         return true;
     }
 
+    /**
+     * The evaluation check: true while this copy holds no registration, which it never does.
+     * Sessions then last five minutes and pages carry the evaluation note.
+     */
+    public static boolean d() {
+        return true;
+    }
+
     //
     // BASE DIRS
     //
@@ -390,6 +398,7 @@ public class CommonConfig {
             String[] tmp = new String[v.size()];
             for (int i = 0; i < v.size(); i++)
                 tmp[i] = (String) v.elementAt(i);
+            IGNORE_FILES = tmp;
         }
 
         // DB_STRING
