@@ -320,7 +320,7 @@ public class Folders extends SelraNixObject{
 			html+= request.getHtmlPortion("DIR_ROW_BEGIN")+
 				request.getHtmlPortion("DIR_CELL_BEGIN")+
 				request.getMessageText("EMPTY_FOLDER")+
-				request.getHtmlPortion("DIR_CELL_END.DIR_ROW_END");
+				request.getHtmlPortion("DIR_CELL_END")+request.getHtmlPortion("DIR_ROW_END");
 		}
 
 		level = 0;
