@@ -580,7 +580,7 @@ protected Logger loggy=new Logger();
   // -------------------------------------------------------------------------------------------------------------------
   public void showActionPage()
   {
-    setHtmlOuputItem("TITLE",getLabelText("l_"+page+"_title"));
+    setHtmlOuputItem("TITLE",getLabelText("l_"+page.toLowerCase()+"_title"));
     setHtmlOuputItem("CURRENTFOLDER",butty.getCurrentFolder());
     setHtmlOuputItem("ADMINBUTTONS",butty.getAdminButtons());
     if(!page.equals("login"))

@@ -195,7 +195,7 @@ public class GroupAction extends GrouserAction {
 			String q = "DELETE FROM usersingroup WHERE group_id = "+id+" AND user_id = "+userId;
 			
 			try{
-				request.db.query( q);
+				request.db.update( q);
 			}catch (Exception e) {
 			   e.printStackTrace();
 			   break;

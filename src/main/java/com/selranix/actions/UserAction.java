@@ -129,7 +129,7 @@ public class UserAction extends GrouserAction
 		request.setHtmlOuputItem("NOTES", notes);
 		
 		setPage("editUser");
-		request.setLabelText("edituser_title", request.getLabelText("l_adduser_title"));
+		request.setLabelText("l_edituser_title", request.getLabelText("l_adduser_title"));
 	}
 	
 	/**************************************************************
