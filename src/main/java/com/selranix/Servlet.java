@@ -227,6 +227,8 @@ public class Servlet extends HttpServlet
 
     private void sendHtmlOutput(SelraNix webbyRequest)
     {
+    	// a download has already been written to the output stream
+    	if(webbyRequest.httpResponse.isCommitted()) return;
     	try
 		{
     		PrintWriter printer = webbyRequest.httpResponse.getWriter();
