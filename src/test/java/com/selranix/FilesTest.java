@@ -27,6 +27,7 @@ public class FilesTest extends WebTest {
 				+ Utils.md5(CommonConfig.MD5_PREFIX + "pw") + "')");
 		sql("INSERT INTO groups (id, name, description) VALUES (1, 'staff', 'Staff')");
 		sql("INSERT INTO usersingroup (group_id, user_id) VALUES (1, 1)");
+		sql("INSERT INTO counters (id, iValue) VALUES ('users', 1), ('groups', 1)");
 	}
 
 	static void perm(String path, String folder, int level) throws Exception {

@@ -80,6 +80,7 @@ public class UserAction extends GrouserAction
 		request.setHtmlOuputItem("NOTES", db.f("notes"));
 
 		String status = db.f("status");
+		String psw = db.f("psw");
 		request.setHtmlOuputItem("STATUS", status );
 		request.setHtmlOuputItem("NO_PWD", "");
 
@@ -93,7 +94,7 @@ public class UserAction extends GrouserAction
 			request.setHtmlOuputItem("STATUS_BUTTON", getActionButton("DisableUser", "l_disable") );
 			request.setHtmlOuputItem("PWD_BUTTON", getActionButton("SendPwd", "l_send_pwd") );
 
-			if (db.f("psw").length() == 0){
+			if (psw.length() == 0){
 				request.setHtmlOuputItem("NO_PWD", request.getLabelText("l_no_pwd") );
 			}
 			else{
