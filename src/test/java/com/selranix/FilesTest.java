@@ -38,6 +38,17 @@ public class FilesTest extends WebTest {
 		return value("SELECT GROUP_CONCAT(CONCAT(path, '|', foldername) ORDER BY path, foldername) FROM folderperms");
 	}
 
+	/** docs/a.txt with notes, docs/sub/deep/c.txt with permission rows for sub and deep; logged in as admin */
+	void tree() throws Exception {
+		file("docs/a.txt", "hello");
+		file("docs/._notes_a.txt", "note");
+		file("docs/sub/deep/c.txt", "c");
+		joe();
+		perm("docs", "sub", 60);
+		perm("docs/sub", "deep", 20);
+		login("admin", "admin");
+	}
+
 	@Test
 	public void downloadByLinkAndBySelection() throws Exception {
 		file("docs/a.txt", "hello");
@@ -137,15 +148,9 @@ public class FilesTest extends WebTest {
 
 	@Test
 	public void moveTakesNotesAndAFoldersPermissionsWithTheRowsBelowIt() throws Exception {
-		file("docs/a.txt", "hello");
-		file("docs/._notes_a.txt", "note");
-		file("docs/sub/deep/c.txt", "c");
+		tree();
 		new File(CommonConfig.BASE_DIR + "/archive").mkdirs();
-		joe();
-		perm("docs", "sub", 60);
-		perm("docs/sub", "deep", 20);
 		perm("/", "docs", 60);
-		login("admin", "admin");
 		assertTrue(post("Action", "MovePage", "Path", "docs", "Obj[]", "docs/sub").contains("<option>archive"));
 		String page = post("Action", "Move", "Path", "docs", "Obj[]", "docs/a.txt", "Obj[]", "docs/sub", "Destination", "archive");
 		assertTrue(page, page.contains("Moved to archive"));
@@ -157,13 +162,7 @@ public class FilesTest extends WebTest {
 
 	@Test
 	public void renameKeepsTheFolderAndTakesNotesAndPermissions() throws Exception {
-		file("docs/a.txt", "hello");
-		file("docs/._notes_a.txt", "note");
-		file("docs/sub/deep/c.txt", "c");
-		joe();
-		perm("docs", "sub", 60);
-		perm("docs/sub", "deep", 20);
-		login("admin", "admin");
+		tree();
 		assertTrue(post("Action", "RenamePage", "Path", "docs", "Obj[]", "docs/a.txt").contains("value=\"a.txt\""));
 		assertTrue(post("Action", "Rename", "Path", "docs", "Obj[]", "docs/a.txt", "NewName", "b.txt").contains("Renamed to b.txt"));
 		assertEquals("note", read("docs/._notes_b.txt"));
@@ -175,15 +174,9 @@ public class FilesTest extends WebTest {
 
 	@Test
 	public void deleteConfirmsThenRemovesFilesAndFoldersWithNotesAndPermissions() throws Exception {
-		file("docs/a.txt", "hello");
-		file("docs/._notes_a.txt", "note");
-		file("docs/sub/deep/c.txt", "c");
+		tree();
 		file("docs/keep.txt", "k");
-		joe();
 		perm("/", "docs", 60);
-		perm("docs", "sub", 60);
-		perm("docs/sub", "deep", 20);
-		login("admin", "admin");
 		String page = post("Action", "DeletePage", "Path", "docs", "Obj[]", "docs/a.txt", "Obj[]", "docs/sub");
 		assertTrue(page.contains("name=\"Obj[]\" value=\"docs/sub\"") && exists("docs/sub"));
 		page = post("Action", "Delete", "Path", "docs", "Obj[]", "docs/a.txt", "Obj[]", "docs/sub");
