@@ -89,7 +89,12 @@ public class LoginTest extends WebTest {
 	public void settingsComeFromWebXmlAndRequestsAreLogged() throws Exception {
 		assertTrue(CommonConfig.BASE_DIR.startsWith(System.getProperty("selranix.test.dir")));
 		assertEquals("1K", CommonConfig.MAX_FILE_SIZE);
+		file("docs/private/p.txt", "p");
+		file("docs/._hidden", "h");
+		file("docs/public.txt", "p");
 		login("admin", "admin");
+		String docs = get("Dir=docs");
+		assertTrue(docs.contains("public.txt") && !docs.contains("private") && !docs.contains("_hidden"));
 		assertTrue(servletLog.toString().contains("\"Login\""));
 		assertTrue(get("Lang=english&Skin=medal").contains("Administrator"));
 	}
