@@ -5,10 +5,8 @@ package com.java4less.rmail;
 
 public class MailMsgPart {
 	String data = "";
-	int encoding = 0;
 
 	public void setData(String data, int encoding) {
 		this.data = data;
-		this.encoding = encoding;
 	}
 }

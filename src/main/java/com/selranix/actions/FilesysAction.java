@@ -92,7 +92,7 @@ public class FilesysAction extends Action {
 		}
 		name = filenameFilter(name);
 		String target = join(dirname(obj), name);
-		if (Utils.fileExists(request.getAbsolutePath(target, ""))) {
+		if (file(target).exists()) {
 			finish("FILE_EXISTS", name);
 			return;
 		}
@@ -117,7 +117,7 @@ public class FilesysAction extends Action {
 		for (int i = 0; i < request.selectedObjects.size(); i++) {
 			String obj = request.decrypt((String) request.selectedObjects.elementAt(i));
 			if (!verifyExists(obj) || !verifyPermissions(obj, CommonConfig.PL_CHANGE)) return;
-			File f = Utils.getFile(request.getAbsolutePath(obj, ""));
+			File f = file(obj);
 			boolean deleted;
 			if (f.isDirectory()) {
 				deleted = Utils.deleteDirectory(f);
@@ -139,7 +139,7 @@ public class FilesysAction extends Action {
 				finish("CANT_DELETE", obj);
 				return;
 			}
-			Utils.getFile(request.getAbsolutePath(getNotesPath(obj), "")).delete();
+			file(getNotesPath(obj)).delete();
 		}
 		request.message("DELETED");
 	}
@@ -189,8 +189,8 @@ public class FilesysAction extends Action {
 			if (!verifyExists(obj)) return;
 			if (move && !verifyPermissions(obj, CommonConfig.PL_CHANGE)) return;
 			String target = join(dest, Utils.basename(obj));
-			File from = Utils.getFile(request.getAbsolutePath(obj, ""));
-			File to = Utils.getFile(request.getAbsolutePath(target, ""));
+			File from = file(obj);
+			File to = file(target);
 			if (to.exists()) {
 				finish("FILE_EXISTS", target);
 				return;
@@ -208,22 +208,21 @@ public class FilesysAction extends Action {
 			} else {
 				Utils.copyFile(from, to);
 			}
-			File notes = Utils.getFile(request.getAbsolutePath(getNotesPath(obj), ""));
-			if (notes.isFile()) Utils.copyFile(notes, Utils.getFile(request.getAbsolutePath(getNotesPath(target), "")));
+			File notes = file(getNotesPath(obj));
+			if (notes.isFile()) Utils.copyFile(notes, file(getNotesPath(target)));
 		}
 		request.message(move ? "MOVED" : "COPIED", dest.length() > 0 ? dest : "HOME FOLDER");
 	}
 
 	/** Moves an object with its notes; a folder's permission rows, and those below it, follow it */
 	private boolean moveObject(String obj, String target) throws Exception {
-		File from = Utils.getFile(request.getAbsolutePath(obj, ""));
+		File from = file(obj);
 		boolean folder = from.isDirectory();
-		if (!Utils.moveFile(from, Utils.getFile(request.getAbsolutePath(target, "")))) {
+		if (!Utils.moveFile(from, file(target))) {
 			finish("CANT_MOVE", obj);
 			return false;
 		}
-		Utils.moveFile(Utils.getFile(request.getAbsolutePath(getNotesPath(obj), "")),
-				Utils.getFile(request.getAbsolutePath(getNotesPath(target), "")));
+		Utils.moveFile(file(getNotesPath(obj)), file(getNotesPath(target)));
 		if (folder) {
 			PreparedStatement ps = request.db.connect().prepareStatement(
 					"UPDATE folderperms SET path = ?, foldername = ? WHERE path = ? AND foldername = ?");
@@ -265,6 +264,11 @@ public class FilesysAction extends Action {
 		rs.close();
 		select.close();
 		insert.close();
+	}
+
+	/** The file or folder at a path below the base folder */
+	private File file(String path) {
+		return Utils.getFile(request.getAbsolutePath(path, ""));
 	}
 
 	private static String join(String folder, String name) {
