@@ -65,11 +65,11 @@ public class FilesTest extends WebTest {
 		login("admin", "admin");
 		for (String obj : new String[] { "docs/a.txt", "docs" }) {
 			assertTrue(post("Action", "EditNotesPage", "Path", "docs", "Obj[]", obj).contains("name=\"Notes\""));
-			String page = post("Action", "SaveNotes", "Path", "docs", "Obj[]", obj, "Notes", "Read me first");
-			assertTrue(page.contains(message("NOTES_UPDATED")) && page.contains("<i>Read me first</i>"));
-			assertTrue(post("Action", "EditNotesPage", "Path", "docs", "Obj[]", obj).contains(">Read me first</textarea>"));
+			String page = post("Action", "SaveNotes", "Path", "docs", "Obj[]", obj, "Notes", "Read me\r\nfirst");
+			assertTrue(page.contains(message("NOTES_UPDATED")) && page.contains("<i>Read me\r\n<BR/>first</i>"));
+			assertTrue(post("Action", "EditNotesPage", "Path", "docs", "Obj[]", obj).contains(">Read me\r\nfirst</textarea>"));
 			assertTrue(post("Action", "DeleteNotes", "Path", "docs", "Obj[]", obj).contains(message("NOTES_DELETED")));
-			assertFalse(get("Dir=docs").contains("Read me first"));
+			assertFalse(get("Dir=docs").contains("Read me"));
 		}
 	}
 

@@ -49,8 +49,7 @@ public class Utils {
 	}
 
 	public static String nl2br(String s) {
-		// Replaces the two-character text \n, not a newline character.
-		return replaceAll(s, "\\n", "\n<BR/>");
+		return replaceAll(s, "\n", "\n<BR/>");
 	}
 
 	public static String replaceAll(String s, String s1, String s2) {
