@@ -21,7 +21,7 @@ public class FolderList extends SelraNixObject
 	}
 
 	String folderList = ""; // a List with the folders
-	String explodePath = ""; // The path, exploded to the k-th position, here: "mfolder5/folder6/"
+	String explodePath = ""; // The path, exploded to the k-th position, here: "mfolder5/folder6"
 	int explodeDepth = 0; // The depth of the current path below the base
 
 	String preselect = "";
@@ -52,7 +52,7 @@ public class FolderList extends SelraNixObject
 			folderList = "HOME FOLDER";
 
 		// Depth is slash count plus one, e.g. "a/b/c" is 3. Beyond FOLDERLIST_DEPTH the path is
-		// cut to that many components with a trailing slash, e.g. depth 2 gives "a/b/".
+		// cut to that many components, e.g. depth 2 gives "a/b", as readFolder names a folder.
 		explodeDepth = Utils.substrCount(request.path, "/") + 1;
 		if (explodeDepth > CommonConfig.FOLDERLIST_DEPTH)
 		{
@@ -62,7 +62,7 @@ public class FolderList extends SelraNixObject
 			{
 				pos = request.path.indexOf("/", pos) + 1;
 			}
-			explodePath = request.path.substring(0, pos);
+			explodePath = request.path.substring(0, pos - 1);
 
 		} else
 		{
@@ -90,6 +90,9 @@ public class FolderList extends SelraNixObject
 		}
 
 		File[] files = Utils.getFile(path).listFiles();
+		// null for a folder that can't be read, or an entry that is no folder (a broken link)
+		if (files == null)
+			return;
 
 		for (int i = 0; i < files.length; i++)
 		{

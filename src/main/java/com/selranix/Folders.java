@@ -253,7 +253,7 @@ public class Folders extends SelraNixObject{
 		}
 		
 		
-		if(col != request.getHtmlIntPortion("FILE_COLUMNS"))
+		if(col != 1)
 			html+= request.getHtmlPortion("OBJ_ROW_END");
 		
 		html += request.getHtmlPortion("OBJ_TABLE_END");
@@ -372,9 +372,7 @@ public class Folders extends SelraNixObject{
 			}
 		}
 		
-		if(dirs.size() >0){
-			html += request.getHtmlPortion("DIR_TABLE_END");
-		}
+		html += request.getHtmlPortion("DIR_TABLE_END");
 		
 		return html;
 	}

@@ -465,7 +465,7 @@ protected Logger loggy=new Logger();
 			if(Logname==null) return "";
 			if(Logname.length()==0) return "";
 
-			String Password=getFilteredHttpParameter("Password","");
+			String Password=getFilteredHttpParameter("Password","",false);
 			User user=new User(this);
 			try
 			{
@@ -867,10 +867,10 @@ protected Logger loggy=new Logger();
       result+=template.substring(initPos,key1Pos);
       key=template.substring(key1Pos+1,key2Pos);
       ascii=template.charAt(key1Pos+1);
-      // A key whose first character is below 'A' (space, digit, punctuation) is written back
-      // unchanged with its braces. The lookup below still runs afterwards and may append a value
-      // for the same key.
-      if(ascii<65) // key starts below 'A' (space, digit, punctuation): keep the braces as they are
+      // A key whose first character is below 'A' (space, digit, punctuation), or an empty key as
+      // in "{}", is written back unchanged with its braces. The lookup below still runs afterwards
+      // and may append a value for the same key.
+      if(ascii<65 || key.length()==0) // key starts below 'A' (space, digit, punctuation) or is empty: keep the braces as they are
         result+="{"+key+"}";
       else
         if(key.charAt(0)>=97) key="l_"+key;

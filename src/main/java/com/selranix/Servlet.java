@@ -39,6 +39,7 @@ public class Servlet extends HttpServlet
     	catch (Exception e2)
 		{
     		e2.printStackTrace();
+    		throw new ServletException(e2);
 		}
     	
     	try

@@ -34,6 +34,7 @@ public class Installer {
 			while ((line = bReader.readLine()) != null) {
 				sBuf.append(line);
 			}
+			bReader.close();
 		}
 		return CommonConfig.initialized;
 	}
@@ -89,23 +90,26 @@ public class Installer {
 		if (is == null) {
 			is = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(resource.toLowerCase())));
 		}
-		String line = is.readLine();
-		while (line != null) {
-			if (line.length() > 0) {
-				sql += line;
-				if (line.toUpperCase().trim().endsWith(";")) {
-					// This cuts the last character of the joined text, so the ';' must be the
-					// final character of the line; trailing spaces after it leave the ';' in the
-					// statement.
-					sql = sql.substring(0, sql.length() - 1);
-					db.update(sql);
-					msg += sql.substring(0, Math.min(20, sql.length())) + " ..... OK<BR>";
-					sql = "";
+		try {
+			String line = is.readLine();
+			while (line != null) {
+				if (line.length() > 0) {
+					sql += line;
+					if (line.toUpperCase().trim().endsWith(";")) {
+						// This cuts the last character of the joined text, so the ';' must be the
+						// final character of the line; trailing spaces after it leave the ';' in the
+						// statement.
+						sql = sql.substring(0, sql.length() - 1);
+						db.update(sql);
+						msg += sql.substring(0, Math.min(20, sql.length())) + " ..... OK<BR>";
+						sql = "";
+					}
 				}
+				line = is.readLine();
 			}
-			line = is.readLine();
+		} finally {
+			is.close();
 		}
-		is.close();
 		return msg;
 	}
 

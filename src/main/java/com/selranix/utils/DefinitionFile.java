@@ -2,6 +2,7 @@ package com.selranix.utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
@@ -22,13 +23,14 @@ public class DefinitionFile {
 	public void loadFile(String resource) throws IOException {
 		boolean inDefine = false;
 		String defineStr = "";
-		BufferedReader is = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(resource)));
-		if (is == null) {
-			is = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(resource.toLowerCase())));
+		InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
+		if (ins == null) {
+			ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
 		}
-		if (is == null) {
+		if (ins == null) {
 			throw new IOException("Definition file not found "+resource);
 		}
+		BufferedReader is = new BufferedReader(new InputStreamReader(ins));
 		String line = is.readLine();
 		while (line != null) {
 			if (!inDefine) {

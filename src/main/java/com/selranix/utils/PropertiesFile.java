@@ -2,6 +2,7 @@ package com.selranix.utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
@@ -16,14 +17,16 @@ public class PropertiesFile {
 	public void loadFile(String resource) {
 		boolean inDefine = false;
 		String defineStr = "";
+		BufferedReader is = null;
 		try {
-			BufferedReader is = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(resource)));
-			if (is == null) {
-				is = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(resource.toLowerCase())));
+			InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
+			if (ins == null) {
+				ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
 			}
-			if (is == null) {
+			if (ins == null) {
 				throw new IOException("Properties file not found "+resource);
 			}
+			is = new BufferedReader(new InputStreamReader(ins));
 			String line = is.readLine();
 			while (line != null) {
 				if (!inDefine) {
@@ -43,9 +46,15 @@ public class PropertiesFile {
 				}
 				line = is.readLine();
 			}
-			is.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

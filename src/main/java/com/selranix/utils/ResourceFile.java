@@ -11,7 +11,7 @@ public class ResourceFile {
 	
 	/**
 	 * The lower-cased resource name is tried second and wins when both exist; the stream opened
-	 * first is then left unread.
+	 * first is then closed unread.
 	 */
 	public ResourceFile(String resource) throws Exception {
 		BufferedReader is = null;
@@ -21,6 +21,8 @@ public class ResourceFile {
 		}
 		ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
 		if (ins != null) {
+			if (is != null)
+				is.close();
 			is = new BufferedReader(new InputStreamReader(ins));
 		}
 		if (is == null) {
@@ -32,6 +34,7 @@ public class ResourceFile {
 			content += line + "\n";
 			line = is.readLine();
 		}		
+		is.close();
 	}
 	
 	public String getContent() {

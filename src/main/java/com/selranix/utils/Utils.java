@@ -198,15 +198,20 @@ public class Utils {
 
 	public static void copyFile(File from, File to) throws IOException {
 		FileInputStream is = new FileInputStream(from);
-		FileOutputStream os = new FileOutputStream(to);
-		// Copies in 100 KB chunks; existing destination files are overwritten.
-		byte[] data = new byte[1024 * 100];
-		int read = 0;
-		while ((read = is.read(data)) != -1) {
-			os.write(data, 0, read);
+		FileOutputStream os = null;
+		try {
+			os = new FileOutputStream(to);
+			// Copies in 100 KB chunks; existing destination files are overwritten.
+			byte[] data = new byte[1024 * 100];
+			int read = 0;
+			while ((read = is.read(data)) != -1) {
+				os.write(data, 0, read);
+			}
+		} finally {
+			is.close();
+			if (os != null)
+				os.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	/**
