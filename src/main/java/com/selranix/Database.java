@@ -4,6 +4,7 @@ import com.selranix.config.CommonConfig;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,6 +37,23 @@ public class Database
 		if (connect() == null)
 			return;
 		statement.execute(sql);
+	}
+	/** Runs a statement with ? placeholders, given the values in their order */
+	public void update(String sql, Object... values) throws Exception
+	{
+		if (resultset != null)
+			resultset.close();
+		resultset = null;
+		if (connect() == null)
+			return;
+		PreparedStatement ps = prepare(sql, values);
+		try
+		{
+			ps.executeUpdate();
+		} finally
+		{
+			ps.close();
+		}
 	}
 	public boolean nextRecord() throws SQLException
 	{
@@ -110,6 +128,29 @@ public class Database
 		}
 		resultset = statement.executeQuery(sql);
 		return resultset;
+	}
+	/** A query with ? placeholders, given the values in their order; read like any other query */
+	public ResultSet query(String sql, Object... values) throws Exception
+	{
+		if (connect() == null)
+			return null;
+		if (resultset != null)
+		{
+			resultset.close();
+			resultset = null;
+		}
+		PreparedStatement ps = prepare(sql, values);
+		// the statement closes with its result set
+		ps.closeOnCompletion();
+		resultset = ps.executeQuery();
+		return resultset;
+	}
+	private PreparedStatement prepare(String sql, Object[] values) throws SQLException
+	{
+		PreparedStatement ps = connection.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		return ps;
 	}
 	/**
 	 * The connection is opened lazily and reused. A configured data source name is looked up via

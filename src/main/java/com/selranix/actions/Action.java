@@ -155,7 +155,7 @@ public class Action extends SelraNixObject {
 	 */
 	public String getInnerTemplate(String page, String suffix) {
 		if (suffix.length()>0) {
-			suffix+="-";
+			suffix="-"+suffix;
 		} else if (variant.length()>0) {
 			suffix="-"+variant;
 		}
@@ -322,14 +322,20 @@ public class Action extends SelraNixObject {
 		return(r);
 	}
 	/** getFolderFilter()
-	 * -   return (only query-filter) for the given folder
+	 * -   return (only query-filter) for the given folder, with two placeholders
+	 *     whose values getFolderValues gives
 	 * - accepts only folder
 	 */
 	public String getFolderFilter(String folderpath) {
-		// Quotes are doubled so that names cannot break out of the SQL literals
-		String path=Utils.replaceAll(Utils.encodePath(dirname(folderpath)),"'","''");
-		String name=Utils.replaceAll(Utils.basename(folderpath),"'","''");
-		return("( path='"+path+"' AND foldername='"+name+"')");
+		return("( path=? AND foldername=?)");
+	}
+	/** The values of getFolderFilter's placeholders, path and name, followed by more */
+	public Object[] getFolderValues(String folderpath, Object... more) {
+		Object[] values=new Object[2+more.length];
+		values[0]=Utils.encodePath(dirname(folderpath));
+		values[1]=Utils.basename(folderpath);
+		System.arraycopy(more,0,values,2,more.length);
+		return(values);
 	}
 	/** Get permission path
 	 */
@@ -361,7 +367,7 @@ public class Action extends SelraNixObject {
 					+ " WHERE "+this.getFolderFilter(folderPath)
 					+ " AND fp.group_id = uig.group_id "
 					+ " AND uig.user_id = "+request.userid;
-			ResultSet r=request.db.query(q1);
+			ResultSet r=request.db.query(q1, getFolderValues(folderPath));
 			if(r.next()) {
 				int pl = r.getInt("levy");
 				return(pl);

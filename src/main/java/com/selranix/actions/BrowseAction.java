@@ -29,22 +29,26 @@ public class BrowseAction extends Action {
                 request.httpResponse.setContentLength((int)(Utils.getFile(filePath).length()));
                 request.httpResponse.setHeader("Content-Disposition","attachment; filename=\""+Utils.basename(file)+"\"");
                 FileInputStream is=new FileInputStream(Utils.getFile(filePath));
-                long rest=(long)is.available();
-                OutputStream os=request.httpResponse.getOutputStream();
-                int chunk=100000; // Write by 100kb
-                while(rest>0) {
-                        byte b[]=null;
-                        if(rest>chunk) {
-                                b=new byte[chunk];
-                        } else {
-                                b=new byte[(int)rest];
+                try {
+                        long rest=(long)is.available();
+                        OutputStream os=request.httpResponse.getOutputStream();
+                        int chunk=100000; // Write by 100kb
+                        while(rest>0) {
+                                byte b[]=null;
+                                if(rest>chunk) {
+                                        b=new byte[chunk];
+                                } else {
+                                        b=new byte[(int)rest];
+                                }
+                                int read=is.read(b);
+                                if(read<0) break;
+                                rest-=read;
+                                os.write(b,0,read);
                         }
-                        rest-=b.length;
-                        is.read(b);
-                        os.write(b);
+                        os.close();
+                } finally {
+                        is.close();
                 }
-                is.close();
-                os.close();
          }
       
 }

@@ -4,6 +4,9 @@ import com.selranix.Database;
 import com.selranix.config.CommonConfig;
 import com.selranix.utils.Utils;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 public class FolderAction extends Action {
 
 	boolean takeGroupId=false;
@@ -28,7 +31,7 @@ public class FolderAction extends Action {
 			String ff = getFolderFilter(request.folderName);
 			sql = "SELECT * FROM groups, folderperms WHERE "
 					+ ff+"\tAND folderperms.group_id = groups.id";
-			request.db.query(sql);
+			request.db.query(sql, getFolderValues(request.folderName));
 			
 			while(request.db.nextRecord()){
 				r = r + "<TR ALIGN=\"center\">";
@@ -51,7 +54,7 @@ public class FolderAction extends Action {
 		String s = "";
 		sql = "SELECT DISTINCT group_id FROM folderperms  WHERE "+
 				getFolderFilter(request.folderName);
-		request.db.query(sql);
+		request.db.query(sql, getFolderValues(request.folderName));
 		// "0" keeps the NOT IN list non-empty
 		String groups="0";
 		while(request.db.nextRecord()){
@@ -97,8 +100,8 @@ public class FolderAction extends Action {
 		String q = "SELECT plevel, groups.* FROM folderperms, groups ";
 		q += " WHERE groups.id = group_id ";
 		q += " AND " + getFolderFilter(request.folderName);
-		q += " AND group_id = " + groupId;
-		request.db.query( q);
+		q += " AND group_id = ?";
+		request.db.query( q, getFolderValues(request.folderName, groupId));
 		request.db.nextRecord();
 		request.setHtmlOuputItem("FOLDERNAME",request.folderName);
 		request.setHtmlOuputItem("GROUPID", groupId);
@@ -179,17 +182,17 @@ public class FolderAction extends Action {
 		String pfn = Utils.basename(request.path);
 
 		String q1 = "SELECT DISTINCT folderperms.group_id, plevel FROM folderperms  ";
-		q1 += "WHERE path = '" + Utils.encodePath(ppath)  + "' ";
-		q1 += "AND foldername = '" + pfn + "'";
-		request.db.query(q1);
+		q1 += "WHERE path = ? ";
+		q1 += "AND foldername = ?";
+		request.db.query(q1, Utils.encodePath(ppath), pfn);
 		Database db2 = new Database();
 		try{
 			while(request.db.nextRecord()){
 				String q2 = "INSERT INTO folderperms ( path, foldername, group_id, plevel ) ";
-				q2 += "VALUES ( '" + Utils.encodePath(request.path) + "', '" + newFolderName + "', ";
+				q2 += "VALUES ( ?, ?, ";
 				q2 += request.db.f("group_id");
 				q2 += "," + request.db.f("plevel") + ")";
-				db2.update( q2);
+				db2.update( q2, Utils.encodePath(request.path), newFolderName);
 			}
 			if(request.path.length() >0)
 				request.folderName = request.path + "/" + newFolderName;
@@ -217,12 +220,12 @@ public class FolderAction extends Action {
 		String path = dirname(request.folderName);
 		String fn = Utils.basename(request.folderName);
 		String q = "INSERT INTO folderperms ( path, foldername, group_id, plevel ) ";
-		q += "VALUES ('" + Utils.encodePath(path) + "'";
-		q += ", '" + fn + "'";
-		q += "," + groupId;
+		q += "VALUES (?";
+		q += ", ?";
+		q += ", ?";
 		q += ", " + CommonConfig.PL_READ + ")";
 		
-		request.db.update(q);
+		request.db.update(q, Utils.encodePath(path), fn, groupId);
 		takeGroupId=true;
 		showPage("editPerms");
 	}
@@ -230,11 +233,13 @@ public class FolderAction extends Action {
 	public void removeGroupFromFolder() throws Exception{
 		if(!isFilledArray(request.selectedObjects))return;
 		String ids="";
+		Vector values=new Vector(Arrays.asList(getFolderValues(request.folderName)));
 		for(int i=0; i<request.selectedObjects.size(); i++){
 			String id = (String)request.selectedObjects.elementAt(i);
 			if(!demoBlockFolder(id, request.folderName)){
 				if(ids.length() >0) ids += ",";
-				ids += id;
+				ids += "?";
+				values.add(id);
 			}
 		}
 
@@ -242,7 +247,7 @@ public class FolderAction extends Action {
 			String q = "DELETE FROM folderperms ";
 			q += "WHERE " + getFolderFilter(request.folderName);
 			q += " AND group_id IN (" + ids  + ")";
-			request.db.update(q);
+			request.db.update(q, values.toArray());
 		}
 		setPage("folderPerms");
 		folderPermsPage();
@@ -254,14 +259,16 @@ public class FolderAction extends Action {
 
 		if(!demoBlockFolder(groupId, request.folderName)){
 			String q = "UPDATE folderperms SET ";
-			q += " plevel = " + level;
+			q += " plevel = ?";
 			q += " WHERE " + getFolderFilter(request.folderName);
-			q += " AND group_id = " + groupId;
+			q += " AND group_id = ?";
 			try{
-				request.db.update( q);
+				request.db.update( q, new Integer(level), Utils.encodePath(dirname(request.folderName)),
+						Utils.basename(request.folderName), groupId);
 				request.message("DB_UPDATED","");
 			}catch (Exception e) {
 			    e.printStackTrace();
+			    request.message("DB_ERROR");
 			}
 		}
 		showPage("folderPerms");

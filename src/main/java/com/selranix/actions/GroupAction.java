@@ -23,12 +23,15 @@ public class GroupAction extends GrouserAction {
 				return;
 			}
 		}
-		String q = "SELECT * FROM groups WHERE id = " + id;
+		String q = "SELECT * FROM groups WHERE id = ?";
 		
 		Database db1 = request.db;
-		ResultSet resultSet = db1.query(q);
+		ResultSet resultSet = db1.query(q, id);
 		
-		resultSet.next();
+		if (!resultSet.next()) {
+			showPage("groups");
+			return;
+		}
 		request.setHtmlOuputItem( "ID", id);
 		request.setHtmlOuputItem( "NAME", resultSet.getString("name"));
 		request.setHtmlOuputItem( "DESCRIPTION", resultSet.getString("description"));
@@ -70,8 +73,8 @@ public class GroupAction extends GrouserAction {
 		
 		for (int i = 0; i < request.selectedObjects.size(); i++) {
 			String encObj = (String) request.selectedObjects.elementAt(i);
-			String q1 = "SELECT * FROM groups WHERE id = " + request.decrypt(encObj);
-			request.db.query( q1);
+			String q1 = "SELECT * FROM groups WHERE id = ?";
+			request.db.query( q1, request.decrypt(encObj));
 			if (request.db.nextRecord()) {
 				groupshtml += request.db.f("name") + " - "
 						+ request.db.f("description") + "<br>";
@@ -87,8 +90,8 @@ public class GroupAction extends GrouserAction {
 	
 	public void saveGroup() {
 		id = request.getFilteredHttpParameter("Id", "");
-		String name = getRequiredField("Name", request.getLabelText("l_group_name"), "");
-		String description = request.getFilteredHttpParameter( "Description", "");
+		name = getRequiredField("Name", request.getLabelText("l_group_name"), "");
+		description = request.getFilteredHttpParameter( "Description", "");
 		
 		if (request.haveMessages()) {
 			addGroupPage();
@@ -101,24 +104,25 @@ public class GroupAction extends GrouserAction {
 				return;
 			}
 			String q = "UPDATE groups SET ";
-			q += " name = '" + name + "',";
-			q += " description = '" + description + "'";
-			q += " WHERE id = " + id + "";
+			q += " name = ?,";
+			q += " description = ?";
+			q += " WHERE id = ?";
 			try{
-				request.db.update(q);
+				request.db.update(q, name, description, id);
 				request.message("DB_UPDATED");
 				showPage("groups");
 			}catch(Exception e){
 				e.printStackTrace();
+				request.message("DB_ERROR");
 			    showPage("editGroup");
 			}
 		} else {
 			try{
 				id =  ""+request.db.getId("groups");
 				String q="";
-				q+= "INSERT INTO groups (id, name, description ) VALUES ( " + id + ",'" + name + "', '" + description + "' )";
+				q+= "INSERT INTO groups (id, name, description ) VALUES ( " + id + ", ?, ? )";
 				
-				request.db.update(q);
+				request.db.update(q, name, description);
 				request.message("ROWS_ADDED");
 				showPage("editGroup");
 			}catch(Exception e){
@@ -133,7 +137,7 @@ public class GroupAction extends GrouserAction {
 		id = request.getFilteredHttpParameter("Id", "");
 		if (id.length() > 0) {
 			request.selectedObjects = new Vector<String>();
-			request.selectedObjects.add(id);
+			request.selectedObjects.add(request.encrypt(id));
 		} else if (!isFilledArray(request.selectedObjects)) {
 			return;
 		}
@@ -149,6 +153,7 @@ public class GroupAction extends GrouserAction {
 				request.db.update(q1);
 			}catch(Exception e){
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				break;
 			}
 			String q2 = "DELETE FROM groups WHERE id = "+id;
@@ -156,6 +161,7 @@ public class GroupAction extends GrouserAction {
 				request.db.update(q2);
 			}catch(Exception e){
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				break;
 			}
 			String q3 = "DELETE FROM folderperms WHERE group_id ="+id;
@@ -164,6 +170,7 @@ public class GroupAction extends GrouserAction {
 				dbUpdated=true;
 			}catch(Exception e){
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				break;
 			}
 			
@@ -179,8 +186,8 @@ public class GroupAction extends GrouserAction {
 		String adduser = request.getFilteredHttpParameter( "adduser", "");
 		if(!demoBlock(id, adduser)){		
 			String q = "INSERT INTO usersingroup ( group_id, user_id ) VALUES ( ";
-			q += id + ", " + adduser + " )";
-			request.db.update( q);
+			q += "?, ? )";
+			request.db.update( q, id, adduser);
 		}
 		refresh();
 	}
@@ -192,10 +199,10 @@ public class GroupAction extends GrouserAction {
 			String encObj = (String) request.selectedObjects.elementAt(i);
 			String userId = request.decrypt(encObj);
 			if(demoBlock(id, userId))continue;
-			String q = "DELETE FROM usersingroup WHERE group_id = "+id+" AND user_id = "+userId;
+			String q = "DELETE FROM usersingroup WHERE group_id = ? AND user_id = ?";
 			
 			try{
-				request.db.update( q);
+				request.db.update( q, id, userId);
 			}catch (Exception e) {
 			   e.printStackTrace();
 			   break;

@@ -51,6 +51,9 @@ public class LoginAction  extends Action {
         psw = user.setNewPassword(email);
     } catch (Exception e) {
         e.printStackTrace();
+        request.message("NO_SUCH_USER");
+        helpPage();
+        return;
     }
  
     NotifyAction n = new NotifyAction();

@@ -156,7 +156,7 @@ import java.util.Vector;
       request.message("MAIL_ERROR","There are no destination addresses.");
       return;
     }                     
-    if (from.length() == 0) {
+    if (myEmail.length() == 0) {
       request.message("MAIL_ERROR","There is no sender address.");
       return;
     }

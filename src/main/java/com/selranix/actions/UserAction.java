@@ -63,9 +63,9 @@ public class UserAction extends GrouserAction
 				return;
 		}
 
-		String q = "SELECT * FROM users WHERE id = " + id;
+		String q = "SELECT * FROM users WHERE id = ?";
 		Database db = request.db;
-		db.query(q);
+		db.query(q, id);
 		
 		if (!db.nextRecord()){
 			request.message("NO_SUCH_USER");
@@ -159,8 +159,8 @@ public class UserAction extends GrouserAction
 		for (int i = 0; i < request.selectedObjects.size(); i++)
 		{
 			String encObj = (String) request.selectedObjects.elementAt(i);
-			String q = "SELECT * FROM users WHERE id = " + request.decrypt(encObj);
-			request.db.query(q);
+			String q = "SELECT * FROM users WHERE id = ?";
+			request.db.query(q, request.decrypt(encObj));
 			if (request.db.nextRecord())
 				users_html += request.db.f("logname") + " - " + request.db.f("fullname") + "<br>" +
 					"<input type='hidden' name='Obj[]' value='" + encObj + "'>\n";
@@ -231,6 +231,7 @@ public class UserAction extends GrouserAction
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			request.message("DB_ERROR");
 		}
 		
 		request.action = "Dir";
@@ -279,6 +280,7 @@ public class UserAction extends GrouserAction
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				refresh();
 			}
 		}
@@ -317,7 +319,7 @@ public class UserAction extends GrouserAction
 		id = request.getFilteredHttpParameter("Id", "");
 		if (id.length() > 0){
 			request.selectedObjects = new Vector<String>();
-			request.selectedObjects.add(id);
+			request.selectedObjects.add(request.encrypt(id));
 		}
 		
 		if ( ! isFilledArray(request.selectedObjects))
@@ -342,6 +344,7 @@ public class UserAction extends GrouserAction
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				break;
 			}
 
@@ -353,6 +356,7 @@ public class UserAction extends GrouserAction
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				request.message("DB_ERROR");
 				break;
 			}
 		}
@@ -528,6 +532,7 @@ public class UserAction extends GrouserAction
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			request.message("DB_ERROR");
 		}
 	}
 }
