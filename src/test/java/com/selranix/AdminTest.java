@@ -26,6 +26,7 @@ public class AdminTest extends WebTest {
 		page = post("Action", "SavePerms", "FolderName", "docs", "GroupId", "1", "Level", "40");
 		assertTrue(page.contains(message("DB_UPDATED")) && page.contains("<TD>Append</TD>"));
 		assertEquals("40", value("SELECT plevel FROM folderperms WHERE path = '/' AND foldername = 'docs'"));
+		assertTrue(post("Action", "SavePerms", "FolderName", "docs", "GroupId", "1", "Level", "").contains(message("DB_ERROR")));
 		login("joe", "pw");
 		assertTrue(get("Dir=docs").contains("go('UploadPage')"));
 		login("admin", "admin");
@@ -41,7 +42,8 @@ public class AdminTest extends WebTest {
 		login("admin", "admin");
 		assertTrue(post("Action", "GroupsPage").contains("<TD>staff</TD>"));
 		assertTrue(post("Action", "AddGroupPage").contains("<title>Add group</title>"));
-		assertTrue(post("Action", "SaveGroup", "Name", "").contains("is required"));
+		String form = post("Action", "SaveGroup", "Name", "", "Description", "Sales team");
+		assertTrue(form.contains("is required") && form.contains("value=\"Sales team\""));
 		String page = post("Action", "SaveGroup", "Name", "sales", "Description", "Sales team");
 		assertTrue(page.contains(message("ROWS_ADDED")) && page.contains("<title>Edit group</title>"));
 		String id = value("SELECT id FROM groups WHERE name = 'sales'");

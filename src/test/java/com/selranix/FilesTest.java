@@ -9,6 +9,7 @@ import com.selranix.config.CommonConfig;
 import com.selranix.utils.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 
@@ -144,6 +145,16 @@ public class FilesTest extends WebTest {
 		assertEquals("/|archive,archive|sub,docs|sub", perms());
 		assertEquals("40", value("SELECT plevel FROM folderperms WHERE path = 'archive'"));
 		assertTrue(post("Action", "Copy", "Path", "docs", "Page", "copy", "Obj[]", "docs/a.txt", "Destination", "archive").contains("archive/a.txt already exists"));
+	}
+
+	@Test
+	public void copyPageListsTheCurrentBranchBelowTheDepthAndPassesABrokenLink() throws Exception {
+		file("a/b/c/f.txt", "f");
+		file("a/b/x/g.txt", "g");
+		Files.createSymbolicLink(new File(CommonConfig.BASE_DIR + "/gone").toPath(), new File(CommonConfig.BASE_DIR + "/nowhere").toPath());
+		login("admin", "admin");
+		String page = post("Action", "CopyPage", "Path", "a/b/c", "Obj[]", "a/b/c/f.txt");
+		assertTrue(page, page.contains("<option>a/b/x</option>"));
 	}
 
 	@Test

@@ -49,7 +49,9 @@ public class LoginTest extends WebTest {
 	@Test
 	public void userWithNoPasswordLogsInWithAnyAndCannotChangeIt() throws Exception {
 		sql("INSERT INTO users (id, logname, fullname, email) VALUES (1, 'ann', 'Ann Free', 'ann@localhost')");
-		assertTrue(login("ann", "").contains("Ann Free"));
+		String top = login("ann", "");
+		assertTrue(top.contains("Ann Free") && top.contains(message("EMPTY_FOLDER")));
+		assertEquals(count(top, "<table"), count(top, "</table>"));
 		assertTrue(post("Action", "ChangePwd", "Password", "", "NewPwd1", "x", "NewPwd2", "x").contains(message("NOT_AUTHORIZED")));
 		assertEquals(null, value("SELECT psw FROM users WHERE id = 1"));
 	}
@@ -66,6 +68,8 @@ public class LoginTest extends WebTest {
 		String body = (String) sent[0].getContent();
 		String password = body.replaceAll("(?s).*Password: (\\d+).*", "$1");
 		assertTrue(login("admin", password).contains("Administrator"));
+		assertTrue(post("Action", "ForgotPwd", "EMail", "nobody@localhost").contains(message("NO_SUCH_USER")));
+		assertEquals(1, mail.getReceivedMessages().length);
 	}
 
 	@Test
@@ -80,6 +84,7 @@ public class LoginTest extends WebTest {
 		String docs = get("Dir=docs");
 		assertTrue(docs.contains("?File=docs/a.txt") && docs.contains("?Dir=docs/sub"));
 		assertFalse(docs.contains("b.txt"));
+		assertEquals(count(docs, "<tr"), count(docs, "</tr>"));
 		assertTrue(get("Dir=nowhere").contains(message("INVALID_FOLDER")));
 		assertTrue(post("Action", "Refresh", "Path", "docs").contains("?File=docs/a.txt"));
 		assertTrue(post("Action", "Exit", "Path", "docs/sub").contains("?File=docs/sub/b.txt"));
@@ -97,5 +102,6 @@ public class LoginTest extends WebTest {
 		assertTrue(docs.contains("public.txt") && !docs.contains("private") && !docs.contains("_hidden"));
 		assertTrue(servletLog.toString().contains("\"Login\""));
 		assertTrue(get("Lang=english&Skin=medal").contains("Administrator"));
+		assertTrue(post("Action", "Refresh", "Page", "braces").contains(".empty {}"));
 	}
 }
