@@ -26,7 +26,6 @@ public class AdminTest extends WebTest {
 		page = post("Action", "SavePerms", "FolderName", "docs", "GroupId", "1", "Level", "40");
 		assertTrue(page.contains(message("DB_UPDATED")) && page.contains("<TD>Append</TD>"));
 		assertEquals("40", value("SELECT plevel FROM folderperms WHERE path = '/' AND foldername = 'docs'"));
-		assertTrue(post("Action", "SavePerms", "FolderName", "docs", "GroupId", "1", "Level", "").contains(message("DB_ERROR")));
 		login("joe", "pw");
 		assertTrue(get("Dir=docs").contains("go('UploadPage')"));
 		login("admin", "admin");

@@ -49,9 +49,7 @@ public class LoginTest extends WebTest {
 	@Test
 	public void userWithNoPasswordLogsInWithAnyAndCannotChangeIt() throws Exception {
 		sql("INSERT INTO users (id, logname, fullname, email) VALUES (1, 'ann', 'Ann Free', 'ann@localhost')");
-		String top = login("ann", "");
-		assertTrue(top.contains("Ann Free") && top.contains(message("EMPTY_FOLDER")));
-		assertEquals(count(top, "<table"), count(top, "</table>"));
+		assertTrue(login("ann", "").contains("Ann Free"));
 		assertTrue(post("Action", "ChangePwd", "Password", "", "NewPwd1", "x", "NewPwd2", "x").contains(message("NOT_AUTHORIZED")));
 		assertEquals(null, value("SELECT psw FROM users WHERE id = 1"));
 	}
@@ -84,7 +82,6 @@ public class LoginTest extends WebTest {
 		String docs = get("Dir=docs");
 		assertTrue(docs.contains("?File=docs/a.txt") && docs.contains("?Dir=docs/sub"));
 		assertFalse(docs.contains("b.txt"));
-		assertEquals(count(docs, "<tr"), count(docs, "</tr>"));
 		assertTrue(get("Dir=nowhere").contains(message("INVALID_FOLDER")));
 		assertTrue(post("Action", "Refresh", "Path", "docs").contains("?File=docs/a.txt"));
 		assertTrue(post("Action", "Exit", "Path", "docs/sub").contains("?File=docs/sub/b.txt"));

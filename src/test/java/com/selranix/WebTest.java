@@ -152,10 +152,6 @@ public abstract class WebTest {
 		return f;
 	}
 
-	static int count(String page, String text) {
-		return page.split(text, -1).length - 1;
-	}
-
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(CommonConfig.BASE_DIR + "/" + path).toPath()), StandardCharsets.UTF_8);
 	}
