@@ -122,15 +122,8 @@ public class FilesysAction extends Action {
 			if (f.isDirectory()) {
 				deleted = Utils.deleteDirectory(f);
 				if (deleted) {
-					PreparedStatement ps = request.db.connect().prepareStatement(
-							"DELETE FROM folderperms WHERE (path = ? AND foldername = ?) OR path = ? OR LEFT(path, ?) = ?");
-					ps.setString(1, Utils.encodePath(dirname(obj)));
-					ps.setString(2, Utils.basename(obj));
-					ps.setString(3, obj);
-					ps.setInt(4, obj.length() + 1);
-					ps.setString(5, obj + "/");
-					ps.executeUpdate();
-					ps.close();
+					request.db.update("DELETE FROM folderperms WHERE (path = ? AND foldername = ?) OR path = ? OR LEFT(path, ?) = ?",
+							Utils.encodePath(dirname(obj)), Utils.basename(obj), obj, obj.length() + 1, obj + "/");
 				}
 			} else {
 				deleted = f.delete();
@@ -224,23 +217,10 @@ public class FilesysAction extends Action {
 		}
 		Utils.moveFile(file(getNotesPath(obj)), file(getNotesPath(target)));
 		if (folder) {
-			PreparedStatement ps = request.db.connect().prepareStatement(
-					"UPDATE folderperms SET path = ?, foldername = ? WHERE path = ? AND foldername = ?");
-			ps.setString(1, Utils.encodePath(dirname(target)));
-			ps.setString(2, Utils.basename(target));
-			ps.setString(3, Utils.encodePath(dirname(obj)));
-			ps.setString(4, Utils.basename(obj));
-			ps.executeUpdate();
-			ps.close();
-			ps = request.db.connect().prepareStatement(
-					"UPDATE folderperms SET path = CONCAT(?, SUBSTRING(path, ?)) WHERE path = ? OR LEFT(path, ?) = ?");
-			ps.setString(1, target);
-			ps.setInt(2, obj.length() + 1);
-			ps.setString(3, obj);
-			ps.setInt(4, obj.length() + 1);
-			ps.setString(5, obj + "/");
-			ps.executeUpdate();
-			ps.close();
+			request.db.update("UPDATE folderperms SET path = ?, foldername = ? WHERE path = ? AND foldername = ?",
+					Utils.encodePath(dirname(target)), Utils.basename(target), Utils.encodePath(dirname(obj)), Utils.basename(obj));
+			request.db.update("UPDATE folderperms SET path = CONCAT(?, SUBSTRING(path, ?)) WHERE path = ? OR LEFT(path, ?) = ?",
+					target, obj.length() + 1, obj, obj.length() + 1, obj + "/");
 		}
 		return true;
 	}
