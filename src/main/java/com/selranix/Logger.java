@@ -16,8 +16,6 @@ public class Logger{
 
 	public void logValue(String field,String value)
 	{
-		String orig;
-	
 		if(value == null)
 			value = "";
 	
@@ -29,7 +27,6 @@ public class Logger{
 		}
 		else
 		{
-			orig = "".concat((String)values.get(field)).concat(value);
 			values.remove(field);
 			values.put(field , value);
 		}

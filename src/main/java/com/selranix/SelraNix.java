@@ -764,7 +764,7 @@ protected Logger loggy=new Logger();
     return value;
   }
 
-  protected void filterParam(String[] values,String more) {for(String[] strings:new String[][] {values}) { for(int i=0;i<strings.length;i++) strings[i]=filterString(strings[i],more); }}
+  protected void filterParam(String[] values,String more) { for(int i=0;i<values.length;i++) values[i]=filterString(values[i],more); }
 
   // -------------------------------------------------------------------------------------------------------------------
   protected String filterParam(String value,String more)

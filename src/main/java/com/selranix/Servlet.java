@@ -6,7 +6,6 @@ import com.selranix.utils.Utils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -25,12 +24,6 @@ public class Servlet extends HttpServlet
     
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException
     {
-    	Enumeration en=request.getParameterNames();
-    	while(en.hasMoreElements())
-    	{
-    		String s=(String) en.nextElement();
-    	}
-    	
     	SelraNix webbyRequest = new SelraNix(request, response);
     	try
 		{

@@ -110,7 +110,7 @@ public class Action extends SelraNixObject {
 		
 		javaMethod=func.substring(0,1).toLowerCase()+func.substring(1); // Get java method name
 		try {
-			if((javaMethod).equalsIgnoreCase("notify")) { // Avoid finding Object.notify()
+			if(javaMethod.equalsIgnoreCase("notify")) { // Avoid finding Object.notify()
 				javaMethod="executeNotify";
 			}
 			m = this.getClass().getMethod(javaMethod, null);
@@ -118,8 +118,7 @@ public class Action extends SelraNixObject {
 				return(false);
 			} else { // Method Found
 				lastAction=func;
-				Method ms = this.getClass().getMethod(javaMethod, null);
-				ms.invoke(this, null);
+				m.invoke(this, null);
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -340,7 +339,7 @@ public class Action extends SelraNixObject {
 	/** Get permission path
 	 */
 	public String getPermPath() {
-		if(request.action.equals(("Dir"))) {
+		if(request.action.equals("Dir")) {
 			return(request.dir);
 			} else if (request.file.length()>0) {
 			return(dirname(request.file));
@@ -369,8 +368,7 @@ public class Action extends SelraNixObject {
 					+ " AND uig.user_id = "+request.userid;
 			ResultSet r=request.db.query(q1, getFolderValues(folderPath));
 			if(r.next()) {
-				int pl = r.getInt("levy");
-				return(pl);
+				return(r.getInt("levy"));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();

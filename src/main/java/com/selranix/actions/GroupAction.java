@@ -16,7 +16,6 @@ public class GroupAction extends GrouserAction {
 
 	public void editGroupPage() throws Exception {
 		if (id.length() == 0) {
-			id = "";
 			id = getUniqueObject(request.selectedObjects);
 			if (id == null) {
 				id = "";

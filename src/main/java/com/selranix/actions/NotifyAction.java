@@ -59,10 +59,7 @@ import java.util.Vector;
   public String verifyGetObject() {
 
     String obj = getUniqueObject(request.selectedObjects);
-    if (obj==null) {
-      obj = "";
-      return null;
-    }
+    if (obj==null) return null;
     if (!verifyExists(obj)) return null;
     if (!verifyPermissions(obj, CommonConfig.PL_READ)) return null;
      

@@ -271,7 +271,6 @@ public class UserAction extends GrouserAction
 			q += " email = '" + email + "', ";
 			q += " notes = '" + notes + "' ";
 			q += " WHERE id = " + id; 
-			String q1 = "";
 			
 			try		{
 				request.db.update(q);
@@ -500,7 +499,7 @@ public class UserAction extends GrouserAction
 		String newPwd1 = request.getFilteredHttpParameter("NewPwd1", "", false);
 		String newPwd2 = request.getFilteredHttpParameter("NewPwd2", "", false);
 		
-		String q = "SELECT psw from users WHERE id = " + request.userid + "";
+		String q = "SELECT psw from users WHERE id = " + request.userid;
 		Database db = request.db;
 		if (db.query(q) == null)
 			return;
@@ -524,7 +523,7 @@ public class UserAction extends GrouserAction
 		}
 
 		String md5key = Utils.md5(CommonConfig.MD5_PREFIX + newPwd1);
-		String q1 = "UPDATE users SET psw = '" + md5key + "' WHERE id = " + request.userid + "";
+		String q1 = "UPDATE users SET psw = '" + md5key + "' WHERE id = " + request.userid;
 
 		try	{
 			db.update(q1);

@@ -15,8 +15,6 @@ public class FlatPropertiesFile {
 	 * repeated name keeps its last value.
 	 */
 	public FlatPropertiesFile(String resource) throws IOException {
-		boolean inDefine = false;
-		String defineStr = "";
 		InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
 		if (ins == null) {
 			ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
