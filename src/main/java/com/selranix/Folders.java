@@ -285,7 +285,7 @@ public class Folders extends SelraNixObject{
 				List dirs2 = readFolder(request.path, "joint");
 				
 				while(dirs2.size() == 1){
-					String path2 =  request.path+"/"+(String)dirs2.get(0);
+					String path2 =  request.path+"/"+dirs2.get(0);
 					if(!Utils.getFile(request.getAbsolutePath(path2,"")).isDirectory()){
 						break;
 					}

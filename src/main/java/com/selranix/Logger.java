@@ -49,7 +49,7 @@ public class Logger{
 					text+=";";
 				}
 				else{
-					text+="\""+(String)values.get(CommonConfig.LOG_FIELDS[i])+"\";";
+					text+="\""+values.get(CommonConfig.LOG_FIELDS[i])+"\";";
 				}
 			}
 		}

@@ -881,7 +881,7 @@ protected Logger loggy=new Logger();
         if(variables.get(key)==null)
           result+="";
         else
-          result+= (String)variables.get(key);
+          result+= variables.get(key);
       // Scanning resumes after the closing brace, so replacement values are never rescanned for
       // further placeholders.
       initPos=key2Pos+1;

@@ -233,7 +233,7 @@ public class Action extends SelraNixObject {
 		for (int i=0; i<objs.size(); i++) {
 
 			obj=request.decrypt((String)objs.elementAt(i));
-			String hidden="<input type=\"hidden\" name=\"Obj[]\" value=\""+(String)objs.elementAt(i)+"\">\n";
+			String hidden="<input type=\"hidden\" name=\"Obj[]\" value=\""+objs.elementAt(i)+"\">\n";
 			object=Utils.getFile(obj).getName();
 			imgsrc="";
 			if(Utils.getFile(CommonConfig.BASE_DIR+"/"+obj).isDirectory()) {

@@ -30,7 +30,7 @@ public class BrowseAction extends Action {
                 request.httpResponse.setHeader("Content-Disposition","attachment; filename=\""+Utils.basename(file)+"\"");
                 FileInputStream is=new FileInputStream(Utils.getFile(filePath));
                 try {
-                        long rest=(long)is.available();
+                        long rest=is.available();
                         OutputStream os=request.httpResponse.getOutputStream();
                         int chunk=100000; // Write by 100kb
                         while(rest>0) {

@@ -62,8 +62,8 @@ public class DefinitionFile {
 	 */
 	protected void addProperty(String s) {
 		s = s.trim();
-		s = s.substring(new String("DEFINE(").length());
-		s = s.substring(0, s.length() - new String(");").length());		
+		s = s.substring("DEFINE(".length());
+		s = s.substring(0, s.length() - ");".length());		
 		s = s.trim();
 		int p = s.indexOf(",");
 		String name = s.substring(0, p);

@@ -61,8 +61,8 @@ public class PropertiesFile {
 	
 	protected void addProperty(String s) {
 		s = s.trim();
-		s = s.substring(new String("$").length());
-		s = s.substring(0, s.length() - new String(";").length());		
+		s = s.substring("$".length());
+		s = s.substring(0, s.length() - ";".length());		
 		s = s.trim();
 		int p = s.indexOf("=");
 		String name = s.substring(0, p);
@@ -81,8 +81,8 @@ public class PropertiesFile {
 			String item;
 			String subname;
 			String subvalue;
-			value = value.substring(new String("array(").length());
-			value = value.substring(0, value.length() - new String(")").length());
+			value = value.substring("array(".length());
+			value = value.substring(0, value.length() - ")".length());
 			p = value.indexOf(",");
 			while (p > 0) {
 				item = value.substring(0, p);
