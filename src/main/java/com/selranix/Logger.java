@@ -7,7 +7,6 @@ import java.util.Hashtable;
 public class Logger{
 
 	Hashtable values=new Hashtable();
-       	private static int LOG_TRUNCATE=60;
 
 	public Logger()
 	{
@@ -33,8 +32,8 @@ public class Logger{
 	}
 	
 	private String truncate(String v){
-		if(v.length() > LOG_TRUNCATE+3)
-			v= "..."+v.substring(0, LOG_TRUNCATE);
+		if(v.length() > CommonConfig.LOG_TRUNCATE+3)
+			v= "..."+v.substring(0, CommonConfig.LOG_TRUNCATE);
 		return v;
 	}
 

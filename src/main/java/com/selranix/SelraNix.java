@@ -870,10 +870,10 @@ protected Logger loggy=new Logger();
       // A key whose first character is below 'A' (space, digit, punctuation), or an empty key as
       // in "{}", is written back unchanged with its braces. The lookup below still runs afterwards
       // and may append a value for the same key.
-      if(ascii<65 || key.length()==0) // key starts below 'A' (space, digit, punctuation) or is empty: keep the braces as they are
+      if(ascii<'A' || key.length()==0) // key starts below 'A' (space, digit, punctuation) or is empty: keep the braces as they are
         result+="{"+key+"}";
       else
-        if(key.charAt(0)>=97) key="l_"+key;
+        if(key.charAt(0)>='a') key="l_"+key;
 
       if(key.startsWith("l_"))
         result+=getLabelText(key);

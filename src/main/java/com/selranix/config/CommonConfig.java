@@ -113,7 +113,7 @@ public class CommonConfig {
      * This mirrors the PERM_BUTTONS keys in ascending level order. Keep the two in step when a
      * level is added.
      */
-    public static String[] PERM_BUTTONS_LIST = {"20","40","60","80","99"};
+    public static String[] PERM_BUTTONS_LIST = {String.valueOf(PL_READ),String.valueOf(PL_APPEND),String.valueOf(PL_CHANGE),String.valueOf(PL_ADMIN),String.valueOf(PL_SYSADMIN)};
 
     //
     // ACTIONS PER PERMISSIONS
