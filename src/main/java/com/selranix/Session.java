@@ -120,17 +120,17 @@ public class Session{
 		session.removeValue(var);
 	} 
 	
-	public void destroy(SelraNix my){
+	public void destroy(SelraNix request){
 		if(!started)
 			this.start();
 		
 		if (CommonConfig.letsLog) {
-			my.log("session", session.getId());
-			my.log("logname", (String)getVar("logname"));
+			request.log("session", session.getId());
+			request.log("logname", (String)getVar("logname"));
 		}
 			
 		if( session.getValue("lang") != null){
-			my.lang = (String)session.getValue("lang");
+			request.lang = (String)session.getValue("lang");
 		}	
 		session.invalidate();
 		valid = false;
