@@ -113,7 +113,7 @@ public class Database
 			}
 			return newValue;
 		}
-	};
+	}
 
 	public ResultSet query(String sql) throws Exception
 	{

@@ -266,9 +266,7 @@ public class Action extends SelraNixObject {
 	 * @return filepath
 	 * */
 	public String getNotesPath(String filePath) {
-		String fn;
-		fn = dirname(filePath)+"/"+"._notes_"+Utils.basename(filePath);
-		return(fn);
+		return(dirname(filePath)+"/"+"._notes_"+Utils.basename(filePath));
 	}
 	/** Read notes of the given file
 	 *

@@ -164,8 +164,7 @@ public class Utils {
 			return false;
 		}
 		// Relies on File.renameTo, which can fail across file systems; it never copies.
-		boolean success = from.renameTo(to);
-		return success;
+		return from.renameTo(to);
 	}
 
 	public static boolean copyDirectory(File from, File to) throws IOException {
