@@ -1,5 +1,6 @@
 package com.selranix.actions;
 
+import com.selranix.Database;
 import com.selranix.SelraNix;
 import com.selranix.SelraNixObject;
 import com.selranix.config.CommonConfig;
@@ -333,6 +334,22 @@ public class Action extends SelraNixObject {
 		values[1]=Utils.basename(folderpath);
 		System.arraycopy(more,0,values,2,more.length);
 		return(values);
+	}
+	/** Gives the folder parent/name the permission rows of parent, as a new folder gets them */
+	public void inheritPerms(String parent, String name) throws Exception {
+		request.db.query("SELECT DISTINCT folderperms.group_id, plevel FROM folderperms WHERE "+getFolderFilter(parent), getFolderValues(parent));
+		Database db2 = new Database();
+		try {
+			while(request.db.nextRecord()) {
+				String q2 = "INSERT INTO folderperms ( path, foldername, group_id, plevel ) ";
+				q2 += "VALUES ( ?, ?, ";
+				q2 += request.db.f("group_id");
+				q2 += "," + request.db.f("plevel") + ")";
+				db2.update( q2, Utils.encodePath(parent), name);
+			}
+		} finally {
+			db2.disconnect();
+		}
 	}
 	/** Get permission path
 	 */

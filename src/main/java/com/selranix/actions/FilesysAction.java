@@ -5,8 +5,6 @@ import com.selranix.config.CommonConfig;
 import com.selranix.utils.Utils;
 
 import java.io.File;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.apache.commons.fileupload.FileItem;
 
@@ -122,8 +120,8 @@ public class FilesysAction extends Action {
 			if (f.isDirectory()) {
 				deleted = Utils.deleteDirectory(f);
 				if (deleted) {
-					request.db.update("DELETE FROM folderperms WHERE (path = ? AND foldername = ?) OR path = ? OR LEFT(path, ?) = ?",
-							Utils.encodePath(dirname(obj)), Utils.basename(obj), obj, obj.length() + 1, obj + "/");
+					request.db.update("DELETE FROM folderperms WHERE " + getFolderFilter(obj) + " OR path = ? OR LEFT(path, ?) = ?",
+							getFolderValues(obj, obj, obj.length() + 1, obj + "/"));
 				}
 			} else {
 				deleted = f.delete();
@@ -217,33 +215,13 @@ public class FilesysAction extends Action {
 		}
 		Utils.moveFile(file(getNotesPath(obj)), file(getNotesPath(target)));
 		if (folder) {
-			request.db.update("UPDATE folderperms SET path = ?, foldername = ? WHERE path = ? AND foldername = ?",
-					Utils.encodePath(dirname(target)), Utils.basename(target), Utils.encodePath(dirname(obj)), Utils.basename(obj));
+			// the new path and name, then the old ones that the filter takes
+			request.db.update("UPDATE folderperms SET path = ?, foldername = ? WHERE " + getFolderFilter(obj),
+					getFolderValues(target, getFolderValues(obj)));
 			request.db.update("UPDATE folderperms SET path = CONCAT(?, SUBSTRING(path, ?)) WHERE path = ? OR LEFT(path, ?) = ?",
 					target, obj.length() + 1, obj, obj.length() + 1, obj + "/");
 		}
 		return true;
-	}
-
-	/** Gives the folder dest/name the permission rows of dest, as a new folder gets its parent's */
-	private void inheritPerms(String dest, String name) throws Exception {
-		PreparedStatement select = request.db.connect().prepareStatement(
-				"SELECT DISTINCT group_id, plevel FROM folderperms WHERE path = ? AND foldername = ?");
-		select.setString(1, Utils.encodePath(dirname(dest)));
-		select.setString(2, Utils.basename(dest));
-		PreparedStatement insert = request.db.connect().prepareStatement(
-				"INSERT INTO folderperms ( path, foldername, group_id, plevel ) VALUES ( ?, ?, ?, ? )");
-		ResultSet rs = select.executeQuery();
-		while (rs.next()) {
-			insert.setString(1, Utils.encodePath(dest));
-			insert.setString(2, name);
-			insert.setInt(3, rs.getInt("group_id"));
-			insert.setInt(4, rs.getInt("plevel"));
-			insert.executeUpdate();
-		}
-		rs.close();
-		select.close();
-		insert.close();
 	}
 
 	/** The file or folder at a path below the base folder */

@@ -1,6 +1,5 @@
 package com.selranix.actions;
 
-import com.selranix.Database;
 import com.selranix.config.CommonConfig;
 import com.selranix.utils.Utils;
 
@@ -178,34 +177,16 @@ public class FolderAction extends Action {
 		    request.message("CANT_NEWFOLDER",newFolderName,"");
 		    return;
 		}
-		String ppath = dirname(request.path);
-		String pfn = Utils.basename(request.path);
-
-		String q1 = "SELECT DISTINCT folderperms.group_id, plevel FROM folderperms  ";
-		q1 += "WHERE path = ? ";
-		q1 += "AND foldername = ?";
-		request.db.query(q1, Utils.encodePath(ppath), pfn);
-		Database db2 = new Database();
-		try{
-			while(request.db.nextRecord()){
-				String q2 = "INSERT INTO folderperms ( path, foldername, group_id, plevel ) ";
-				q2 += "VALUES ( ?, ?, ";
-				q2 += request.db.f("group_id");
-				q2 += "," + request.db.f("plevel") + ")";
-				db2.update( q2, Utils.encodePath(request.path), newFolderName);
-			}
-			if(request.path.length() >0)
-				request.folderName = request.path + "/" + newFolderName;
-			else
-				request.folderName = newFolderName;
-			
-			if(this.getFolderPL(request.folderName) >= CommonConfig.PL_ADMIN){
-				showPage("folderPerms");
-			}else{
-				request.message("FOLDER_CREATED", request.folderName);
-			}
-		}finally{
-			db2.disconnect();
+		inheritPerms(request.path, newFolderName);
+		if(request.path.length() >0)
+			request.folderName = request.path + "/" + newFolderName;
+		else
+			request.folderName = newFolderName;
+		
+		if(this.getFolderPL(request.folderName) >= CommonConfig.PL_ADMIN){
+			showPage("folderPerms");
+		}else{
+			request.message("FOLDER_CREATED", request.folderName);
 		}
 	}
 	
@@ -217,15 +198,13 @@ public class FolderAction extends Action {
 			return;
 		}
 
-		String path = dirname(request.folderName);
-		String fn = Utils.basename(request.folderName);
 		String q = "INSERT INTO folderperms ( path, foldername, group_id, plevel ) ";
 		q += "VALUES (?";
 		q += ", ?";
 		q += ", ?";
 		q += ", " + CommonConfig.PL_READ + ")";
 		
-		request.db.update(q, Utils.encodePath(path), fn, groupId);
+		request.db.update(q, getFolderValues(request.folderName, groupId));
 		takeGroupId=true;
 		showPage("editPerms");
 	}
