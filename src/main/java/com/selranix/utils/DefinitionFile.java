@@ -23,10 +23,7 @@ public class DefinitionFile {
 	public void loadFile(String resource) throws IOException {
 		boolean inDefine = false;
 		String defineStr = "";
-		InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
-		if (ins == null) {
-			ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
-		}
+		InputStream ins = Utils.getResource(resource);
 		if (ins == null) {
 			throw new IOException("Definition file not found "+resource);
 		}

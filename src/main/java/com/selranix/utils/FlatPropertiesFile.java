@@ -15,10 +15,7 @@ public class FlatPropertiesFile {
 	 * repeated name keeps its last value.
 	 */
 	public FlatPropertiesFile(String resource) throws IOException {
-		InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
-		if (ins == null) {
-			ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
-		}
+		InputStream ins = Utils.getResource(resource);
 		if (ins == null) {
 			throw new IOException("Properties file not found "+resource);
 		}

@@ -19,10 +19,7 @@ public class PropertiesFile {
 		String defineStr = "";
 		BufferedReader is = null;
 		try {
-			InputStream ins = getClass().getClassLoader().getResourceAsStream(resource);
-			if (ins == null) {
-				ins = getClass().getClassLoader().getResourceAsStream(resource.toLowerCase());
-			}
+			InputStream ins = Utils.getResource(resource);
 			if (ins == null) {
 				throw new IOException("Properties file not found "+resource);
 			}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -46,6 +47,15 @@ public class Utils {
 			}
 		}
 		return r;
+	}
+
+	/** The classpath resource, else the one of its lower-case name; null when neither is there */
+	public static InputStream getResource(String resource) {
+		InputStream ins = Utils.class.getClassLoader().getResourceAsStream(resource);
+		if (ins == null) {
+			ins = Utils.class.getClassLoader().getResourceAsStream(resource.toLowerCase());
+		}
+		return ins;
 	}
 
 	public static String nl2br(String s) {
